@@ -25,14 +25,14 @@ class Utils(private var context: Context) {
          * Return the color given the corresponding attribute.
          */
         @ColorInt
-         fun Context.getColorFromAttr(
+         fun getColorFromAttr(context: Context,
                 @AttrRes attrColor: Int,
                 typedValue: TypedValue = TypedValue(),
                 resolveRefs: Boolean = true
         ): Int {
                 // The result of resolveAttribute is ignored, so an attribute missing from the
                 // theme returns whatever data typedValue already held, 0 for a fresh one.
-                theme.resolveAttribute(attrColor, typedValue, resolveRefs)
+                context.theme.resolveAttribute(attrColor, typedValue, resolveRefs)
                 return typedValue.data
         }
 
