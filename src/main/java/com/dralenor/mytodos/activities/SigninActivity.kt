@@ -163,13 +163,14 @@ class SigninActivity : AppCompatActivity() {
     /**
      * A failed task triggers both listeners. The completion listener ignores it because
      * isSuccessful is false, and the failure listener shows the message and dismisses the loading
-     * dialog.
+     * dialog; a successful one is dismissed by the completion listener.
      */
     private fun beginPasswordRecovery(email:String, dialog : LoadingProgressDialog){
         firebaseAuth.sendPasswordResetEmail(email)
             .addOnCompleteListener {task ->
                 if (task.isSuccessful){
                     Utils.customToast(this, "Please check your Mail. A link has been sent", resources.getColor(R.color.tint_color), R.drawable.ic_add )
+                    dialog.dismissDialog()
                 }
 
             }.addOnFailureListener {

@@ -77,7 +77,7 @@ class HomeFragment : Fragment() {
         activity = getActivity() as Activity?
         //initializing firebase stuff
         firebaseDatabase =
-            FirebaseDatabase.getInstance("https://app-database.example/")
+            FirebaseDatabase.getInstance("https://todo-app-database.example/")
         databaseReference = firebaseDatabase.getReference("Users")
         firebaseAuth = FirebaseAuth.getInstance()
         // A signed-in Firebase user must exist before this view is created; with none, the !!

@@ -73,7 +73,7 @@ class UserFragment : Fragment() {
         user = auth.currentUser
 
         //Firebase Database
-        val firebaseDatabase: FirebaseDatabase = FirebaseDatabase.getInstance("https://sample-project-rtdb.example/")
+        val firebaseDatabase: FirebaseDatabase = FirebaseDatabase.getInstance("https://todo-app-database.example/")
         databaseReference = firebaseDatabase.getReference("Users")
 
         //Firebase Storage

@@ -1,0 +1,69 @@
+package com.dralenor.mytodos
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.dralenor.mytodos.activities.MainActivity
+import com.dralenor.mytodos.activities.SignupActivity
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+
+const val DATABASE_URL = "https://todo-app-database.example/"
+
+/** The device's part: a validated network, or one that is not validated. */
+fun network(validated: Boolean) {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun Activity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    idle()
+}
+
+fun uniqueEmail() = "user${System.nanoTime()}@example.com"
+
+/** Signs a new user up through SignupActivity and returns the MainActivity it opens. */
+fun signUpAndOpenMain(email: String, username: String = "Ada"): MainActivity {
+    network(true)
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    val signup = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
+    signup.type(R.id.inputMailText, email)
+    signup.type(R.id.inputUsernameText, username)
+    signup.type(R.id.inputPasscodeText, "secret1")
+    signup.click(R.id.confirmCreateAccountBtn)
+    val next: Intent = shadowOf(signup).nextStartedActivity
+    return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { idle() }
+}
+
+/** The stored Users/<uid> record. */
+fun userRecord(uid: String): DataSnapshot {
+    var record: DataSnapshot? = null
+    FirebaseDatabase.getInstance(DATABASE_URL).getReference("Users").child(uid)
+        .addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { record = snapshot }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+    idle()
+    return record!!
+}
