@@ -7,6 +7,8 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.dralenor.mytodos.activities.MainActivity
 import com.dralenor.mytodos.activities.SignupActivity
 import com.google.firebase.database.DataSnapshot
@@ -41,10 +43,23 @@ fun Activity.click(id: Int) {
     idle()
 }
 
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** Waits for work that a background thread hands back to the main thread. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition() && System.currentTimeMillis() < end) {
+        Thread.sleep(10)
+        idle()
+    }
+}
+
 fun uniqueEmail() = "user${System.nanoTime()}@example.com"
 
 /** Signs a new user up through SignupActivity and returns the MainActivity it opens. */
 fun signUpAndOpenMain(email: String, username: String = "Ada"): MainActivity {
+    // A device has one Application; each test has its own, but the factory keeps the first one.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     network(true)
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     val signup = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
@@ -53,7 +68,7 @@ fun signUpAndOpenMain(email: String, username: String = "Ada"): MainActivity {
     signup.type(R.id.inputPasscodeText, "secret1")
     signup.click(R.id.confirmCreateAccountBtn)
     val next: Intent = shadowOf(signup).nextStartedActivity
-    return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { idle() }
+    return Robolectric.buildActivity(MainActivity::class.java, next).setup().visible().get().also { idle() }
 }
 
 /** The stored Users/<uid> record. */
