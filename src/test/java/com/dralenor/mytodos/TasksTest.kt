@@ -1,9 +1,6 @@
 package com.dralenor.mytodos
 
 import android.app.AlarmManager
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -40,18 +37,6 @@ class TasksTest {
         }
     }
 
-    private fun pickTime(create: CreateTaskActivity, at: Calendar) {
-        create.click(R.id.selectDateTimeBtn)
-        val datePicker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        datePicker.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
-        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        val timePicker = ShadowDialog.getLatestDialog() as TimePickerDialog
-        timePicker.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))
-        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
     private fun RecyclerView.row(position: Int): RecyclerView.ViewHolder {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
@@ -68,7 +53,7 @@ class TasksTest {
         create.type(R.id.inputTaskNameText, "Buy milk")
         create.type(R.id.inputDescriptionText, "Two litres")
         val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30) }
-        pickTime(create, at)
+        create.pickTime(at)
         assertEquals(create.text(R.id.dateTxtSet) + "," + create.text(R.id.timeTxtSet), create.text(R.id.timeTxt))
         assertEquals(at.timeInMillis / 60000, alarms.peekNextScheduledAlarm()!!.triggerAtTime / 60000)
         create.click(R.id.chooseCategoryBtn)
@@ -104,9 +89,9 @@ class TasksTest {
         assertFalse(create.isFinishing)
         assertEquals(0, database.getAllTasks().size)
 
-        pickTime(create, Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
+        create.pickTime(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
         assertEquals(1, alarms.scheduledAlarms.size)
-        pickTime(create, Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0) })
+        create.pickTime(Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0) })
         assertNull(alarms.peekNextScheduledAlarm())
     }
 

@@ -1,6 +1,9 @@
 package com.dralenor.mytodos
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -9,8 +12,10 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.dralenor.mytodos.activities.CreateTaskActivity
 import com.dralenor.mytodos.activities.MainActivity
 import com.dralenor.mytodos.activities.SignupActivity
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -20,7 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
 
 const val DATABASE_URL = "https://todo-app-database.example/"
 
@@ -60,6 +67,7 @@ fun uniqueEmail() = "user${System.nanoTime()}@example.com"
 fun signUpAndOpenMain(email: String, username: String = "Ada"): MainActivity {
     // A device has one Application; each test has its own, but the factory keeps the first one.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    FirebaseAuth.getInstance().signOut()
     network(true)
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     val signup = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
@@ -81,4 +89,17 @@ fun userRecord(uid: String): DataSnapshot {
         })
     idle()
     return record!!
+}
+
+/** Picks the reminder's date, then its time, in the two pickers the date button opens. */
+fun CreateTaskActivity.pickTime(at: Calendar) {
+    click(R.id.selectDateTimeBtn)
+    val datePicker = ShadowDialog.getLatestDialog() as DatePickerDialog
+    datePicker.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
+    datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    idle()
+    val timePicker = ShadowDialog.getLatestDialog() as TimePickerDialog
+    timePicker.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))
+    timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    idle()
 }

@@ -15,6 +15,7 @@ import com.dralenor.mytodos.adapters.FragmentsPagerAdapter
 import com.dralenor.mytodos.fragments.SettingsFragment
 import com.dralenor.mytodos.helper.ScrollableViewPager
 import com.dralenor.mytodos.helper.ThemeManager
+import com.dralenor.mytodos.models.TaskDatabase
 import com.dralenor.mytodos.utils.Utils
 
 class MainActivity : AppCompatActivity() {
@@ -42,6 +43,11 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         activity = this
+        // A task completed from its reminder is recorded once; a re-created activity has a saved state.
+        if (savedInstanceState == null && intent.hasExtra(SendToCompleteActivity.TITLE)) {
+            TaskDatabase(this).insertCompleted(intent.getStringExtra(SendToCompleteActivity.TITLE),
+                intent.getStringExtra(SendToCompleteActivity.TIME))
+        }
 
         // initViews must follow setContentView; before that findViewById returns null and the
         // later !! dereferences throw.

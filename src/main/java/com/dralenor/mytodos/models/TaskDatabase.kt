@@ -6,13 +6,14 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 /**
- * The app's SQLite database of pending tasks.
+ * The app's SQLite database: the pending tasks and the tasks completed from a reminder.
  */
 class TaskDatabase(context: Context) : SQLiteOpenHelper(context, "tasks.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE tasks (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, description TEXT, " +
                 "time TEXT, category_icon INTEGER, category_name TEXT)")
+        db.execSQL("CREATE TABLE completed_tasks (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, time TEXT)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
@@ -48,5 +49,21 @@ class TaskDatabase(context: Context) : SQLiteOpenHelper(context, "tasks.db", nul
         put("time", task.taskTime)
         put("category_icon", task.taskCategoryIcon)
         put("category_name", task.taskCategoryName)
+    }
+
+    fun insertCompleted(title: String?, time: String?) {
+        writableDatabase.insert("completed_tasks", null, ContentValues().apply {
+            put("title", title)
+            put("time", time)
+        })
+    }
+
+    /** The completed tasks, oldest first, each as its title and time. */
+    fun getCompletedTasks(): List<String> {
+        val tasks = ArrayList<String>()
+        readableDatabase.query("completed_tasks", arrayOf("title", "time"), null, null, null, null, "id").use { cursor ->
+            while (cursor.moveToNext()) tasks.add(cursor.getString(0) + "\n" + cursor.getString(1))
+        }
+        return tasks
     }
 }
