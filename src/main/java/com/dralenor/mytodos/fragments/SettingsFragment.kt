@@ -171,9 +171,9 @@ class SettingsFragment : Fragment() {
         // One editor serves all three colour buttons; each click writes THEME_PREF_KEY and applies
         // it. The values are 0 for Default, 1 for Red and 2 for Green.
         val editor: SharedPreferences.Editor = sharedPref.edit()
-        // Each time the view is created, the label and the stored "ButtonText1" are set to
-        // "Default", whatever THEME_PREF_KEY holds.
-        accentColorTxt!!.text = "Default"
+        // Each time the view is created, the label and the stored "ButtonText1" are set to the
+        // accent that THEME_PREF_KEY holds.
+        accentColorTxt!!.text = arrayOf("Default", "Red", "Green")[sharedPref.getInt(THEME_PREF_KEY, 0)]
         this.setSharedpreferance("ButtonText1", accentColorTxt!!.text.toString())
         defaultColorBtn.setOnClickListener { view: View? ->
             accentColorDialog!!.dismiss()
