@@ -3,6 +3,7 @@ package com.dralenor.mytodos.fragments
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -39,6 +40,8 @@ class SettingsFragment : Fragment() {
     private var moreBtn: LinearLayout? = null
 
     private var chooseAccentColorBtn: LinearLayout? = null
+
+    private var removeAdsBtn: LinearLayout? = null
 
     private var accentColorTxt: TextView? = null
 
@@ -94,6 +97,7 @@ class SettingsFragment : Fragment() {
         this.container = view.findViewById(R.id.banner_container)
         privacyLockSwitch = view.findViewById(R.id.privacyLockSwitch)
         chooseAccentColorBtn = view.findViewById(R.id.chooseAccentColorBtn)
+        removeAdsBtn = view.findViewById(R.id.removeAdsBtn)
     }
 
     private fun contentViews() {
@@ -124,6 +128,7 @@ class SettingsFragment : Fragment() {
         // set by the time this runs.
         chooseAccentColorBtn!!.setOnClickListener { view: View? -> accentColorDialog!!.show() }
         privacyLockSwitch!!.setOnClickListener { view: View? -> toggleonoffPrivacyLock() }
+        removeAdsBtn!!.setOnClickListener { view: View? -> startActivity(Intent(requireActivity(), PremiumActivity::class.java)) }
     }
 
     private fun toggleonoffPrivacyLock() {
