@@ -78,6 +78,13 @@ class MainAndSettingsTest {
         assertFalse(dialog.isShowing)
     }
 
+    /** Taps the settings page's day/night switch and lets its 450 ms animation end. */
+    private fun tapDayNightSwitch(main: MainActivity) {
+        main.click(R.id.settingsBtn)
+        main.findViewById<DayNightSwitch>(R.id.dayNightSwitch).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
     @Test
     fun dayNightSwitchIsRememberedAndPrivacyLockToggles() {
         // A device forgets the screens of a closed app; Robolectric keeps earlier tests' activities
@@ -86,17 +93,13 @@ class MainAndSettingsTest {
             .get(null) as MutableCollection<*>).clear()
         signUpAndOpenMain(uniqueEmail())
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
-        controller.get().click(R.id.settingsBtn)
-        controller.get().findViewById<DayNightSwitch>(R.id.dayNightSwitch).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        tapDayNightSwitch(controller.get())
         val night = controller.get()
         assertTrue(ThemeManager.getInstance(night)!!.nightMode)
         assertEquals(0xFFEEEEEE.toInt(), Utils.getColorFromAttr(night, R.attr.text_color))
         val restarted = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(0xFFEEEEEE.toInt(), Utils.getColorFromAttr(restarted.get(), R.attr.text_color))
-        restarted.get().click(R.id.settingsBtn)
-        restarted.get().findViewById<DayNightSwitch>(R.id.dayNightSwitch).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        tapDayNightSwitch(restarted.get())
         val day = restarted.get()
         assertFalse(ThemeManager.getInstance(day)!!.nightMode)
         assertEquals(0xFF212121.toInt(), Utils.getColorFromAttr(day, R.attr.text_color))

@@ -34,8 +34,11 @@ class ReminderTest {
         return List(list.adapter.count) { list.adapter.getItem(it).toString() }
     }
 
-    /** Fires the reminder that CreateTaskActivity schedules and opens its notification. */
-    private fun fireReminder(): SendToCompleteActivity {
+    /**
+     * Fires the reminder that CreateTaskActivity schedules, opens its notification, taps Complete
+     * and answers the dialog with the given button, which stops the vibration either way.
+     */
+    private fun answerReminder(button: Int): SendToCompleteActivity {
         val main = signUpAndOpenMain(uniqueEmail())
         main.click(R.id.createTaskBtn)
         val create = Robolectric.buildActivity(CreateTaskActivity::class.java,
@@ -61,15 +64,15 @@ class ReminderTest {
             listOf(R.id.setTaskTitle, R.id.setTaskDescription, R.id.setTaskTime).map { complete.text(it) })
         complete.click(R.id.completeTaskBtn)
         assertEquals("Complete Task?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        idle()
+        assertFalse(shadowOf(AlertReceiver.vibrator).isVibrating)
         return complete
     }
 
     @Test
     fun completingRecordsTheTaskOnTheCompletedPage() {
-        val complete = fireReminder()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        assertFalse(shadowOf(AlertReceiver.vibrator).isVibrating)
+        val complete = answerReminder(DialogInterface.BUTTON_POSITIVE)
         assertFalse(AlertReceiver.taskRingtone.isPlaying)
         assertEquals("Task Completed", toast())
         assertTrue(complete.isFinishing)
@@ -85,10 +88,7 @@ class ReminderTest {
 
     @Test
     fun noStopsTheAlarmAndRecordsNothing() {
-        val complete = fireReminder()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
-        assertFalse(shadowOf(AlertReceiver.vibrator).isVibrating)
+        val complete = answerReminder(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("Cancelled", toast())
         assertTrue(complete.isFinishing)
         assertNull(shadowOf(complete).nextStartedActivity)
