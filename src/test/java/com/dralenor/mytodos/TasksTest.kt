@@ -1,6 +1,9 @@
 package com.dralenor.mytodos
 
 import android.app.AlarmManager
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.text.DateFormat
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,21 +101,31 @@ class TasksTest {
 
     @Test
     fun tapEditsTheSameStoredTask() {
-        database.insert(MyTask("Buy milk", "Two litres", "12/17/26,9:30 AM", 0, "Work"))
+        val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 5); set(Calendar.HOUR_OF_DAY, 19); set(Calendar.MINUTE, 40) }
+        val stored = DateFormat.getDateInstance(DateFormat.SHORT).format(at.time) + "," + DateFormat.getTimeInstance(DateFormat.SHORT).format(at.time)
+        database.insert(MyTask("Buy milk", "Two litres", stored, 0, "Work"))
         val id = database.getAllTasks().single().id
         val main = signUpAndOpenMain(uniqueEmail())
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
         val (edit, deliver) = openCreate(main) { list.row(0).itemView.performClick() }
-        assertEquals(listOf("Buy milk", "Two litres", "12/17/26,9:30 AM", "Work", "Update Task", "Cancel Update"),
+        assertEquals(listOf("Buy milk", "Two litres", stored, "Work", "Update Task", "Cancel Update"),
             listOf(R.id.inputTaskNameText, R.id.inputDescriptionText, R.id.timeTxt, R.id.categoryTypeText,
                 R.id.createTaskBtn, R.id.cancelBtn).map { edit.text(it) })
+        edit.click(R.id.selectDateTimeBtn)
+        val datePicker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        assertEquals(listOf(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH)),
+            datePicker.datePicker.let { listOf(it.year, it.month, it.dayOfMonth) })
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val timePicker = shadowOf(ShadowDialog.getLatestDialog() as TimePickerDialog)
+        assertEquals(listOf(19, 40), listOf(timePicker.hourOfDay, timePicker.minute))
         edit.type(R.id.inputTaskNameText, "Buy oat milk")
         edit.click(R.id.createTaskBtn)
         deliver()
         assertEquals("Task Updated", toast())
-        val stored = database.getAllTasks().single()
-        assertEquals(id, stored.id)
-        assertEquals("Buy oat milk", stored.titleTask)
+        val updated = database.getAllTasks().single()
+        assertEquals(id, updated.id)
+        assertEquals("Buy oat milk", updated.titleTask)
     }
 
     @Test

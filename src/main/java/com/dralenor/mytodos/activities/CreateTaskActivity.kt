@@ -163,7 +163,7 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 val currentDateTime: String = timeTxt.text.toString()
                 val is24hoursFormat: Boolean = Utils.is24hoursFormat(this)
                 if (is24hoursFormat) {
-                    val simpleDateFormat = SimpleDateFormat("MM/dd/yy, HH:mm", Locale.getDefault())
+                    val simpleDateFormat = SimpleDateFormat("MM/dd/yy,HH:mm", Locale.getDefault())
                     try {
                         val date: Date = simpleDateFormat.parse(currentDateTime)
                         val calendar = Calendar.getInstance()
@@ -177,7 +177,7 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         e.printStackTrace()
                     }
                 }else {
-                    val simpleDateFormat = SimpleDateFormat("MM/dd/yy, hh:mm aa", Locale.getDefault())
+                    val simpleDateFormat = SimpleDateFormat("MM/dd/yy,hh:mm aa", Locale.getDefault())
                     try {
                         val date: Date = simpleDateFormat.parse(currentDateTime)
                         val calendar = Calendar.getInstance()
