@@ -21,6 +21,10 @@ class FirebaseDatabase private constructor() {
         notify(query, listener)
     }
 
+    internal fun unlisten(listener: ValueEventListener) {
+        listeners.removeAll { it.second === listener }
+    }
+
     internal fun changed() {
         for ((query, listener) in listeners.toList()) notify(query, listener)
     }
@@ -52,6 +56,8 @@ open class Query internal constructor(
         database.listen(this, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(listener)
 
     internal fun snapshot(): DataSnapshot {
         val node = DataSnapshot(path.lastOrNull(), valueAt(path))

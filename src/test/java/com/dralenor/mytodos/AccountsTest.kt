@@ -3,6 +3,7 @@ package com.dralenor.mytodos
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dralenor.mytodos.activities.MainActivity
@@ -10,6 +11,7 @@ import com.dralenor.mytodos.activities.SigninActivity
 import com.dralenor.mytodos.activities.SignupActivity
 import com.dralenor.mytodos.activities.SplashActivity
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +38,20 @@ class AccountsTest {
         network(true)
     }
 
+    /**
+     * Opens a page of a new MainActivity, rotates it and renames the user: the text of the page's
+     * view from before the rotation, then of the new one.
+     */
+    private fun renameAfterARotation(pageButton: Int, id: Int, username: String): List<String> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().click(pageButton)
+        val old = controller.get().findViewById<TextView>(id)
+        controller.recreate()
+        FirebaseDatabase.getInstance(DATABASE_URL).getReference("Users").child(auth.currentUser!!.uid).child("username").setValue(username)
+        idle()
+        return listOf(old, controller.get().findViewById(id)).map { it.text.toString() }
+    }
+
     @Test
     fun signUpStoresTheUserAndOpensMain() {
         val email = uniqueEmail()
@@ -49,9 +65,10 @@ class AccountsTest {
         assertEquals("Hello, Ada", main.findViewById<TextView>(R.id.welcomeUser).text.toString())
         val today = DateFormat.getDateInstance(DateFormat.LONG).format(Date())
         assertEquals(today, main.findViewById<TextView>(R.id.currentDate).text.toString())
+        assertEquals(listOf("Hello, Ada", "Hello, Ada L"), renameAfterARotation(R.id.homeBtn, R.id.welcomeUser, "Ada L"))
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         network(false)
-        assertEquals("Hello, Ada", again.findViewById<TextView>(R.id.welcomeUser).text.toString())
+        assertEquals("Hello, Ada L", again.findViewById<TextView>(R.id.welcomeUser).text.toString())
     }
 
     @Test
@@ -143,6 +160,7 @@ class AccountsTest {
         main.click(R.id.userBtn)
         assertEquals("Grace", main.findViewById<TextView>(R.id.userName).text.toString())
         assertEquals("Email: $email", main.findViewById<TextView>(R.id.userMail).text.toString())
+        assertEquals(listOf("Grace", "Grace H"), renameAfterARotation(R.id.userBtn, R.id.userName, "Grace H"))
 
         main.click(R.id.saveUpload)
         assertEquals("no file selected", toast())
@@ -156,6 +174,13 @@ class AccountsTest {
         assertEquals("Upload successfully", toast())
         val url = userRecord(auth.currentUser!!.uid).child("image").value as String
         assertTrue(File(Uri.parse(url).path!!).readBytes().contentEquals(byteArrayOf(1, 2, 3)))
+        // The next upload is stored, but its address can't be fetched: the error shows.
+        main.click(R.id.avatar)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        main.findViewById<View>(R.id.saveUpload).performClick()
+        File(main.filesDir, "storage").deleteRecursively()
+        idle()
+        assertEquals("Some error occurred", toast())
 
         main.click(R.id.signOutBtn)
         val splashIntent = shadowOf(main).nextStartedActivity

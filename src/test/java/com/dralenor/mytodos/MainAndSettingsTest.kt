@@ -1,8 +1,10 @@
 package com.dralenor.mytodos
 
 import android.content.Intent
+import android.content.pm.ResolveInfo
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.net.Uri
 import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.TextView
@@ -129,5 +131,13 @@ class MainAndSettingsTest {
         }
         main.click(R.id.privacyBtn)
         assertEquals("https://www.todoapp.example/privacy-policy", shadowOf(main).nextStartedActivity.dataString)
+        // With no store app, the store's web page opens.
+        val web = "https://play.google.com/store/apps/details?id=com.dralenor.mytodos"
+        shadowOf(main.application).checkActivities(true)
+        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)), ResolveInfo())
+        for (button in listOf(R.id.rateBtn, R.id.moreBtn)) {
+            main.click(button)
+            assertEquals(web, shadowOf(main).nextStartedActivity.dataString)
+        }
     }
 }

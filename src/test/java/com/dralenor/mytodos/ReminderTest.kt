@@ -46,6 +46,7 @@ class ReminderTest {
         create.type(R.id.inputTaskNameText, "Buy milk")
         create.type(R.id.inputDescriptionText, "Two litres")
         create.pickTime(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
+        create.click(R.id.createTaskBtn)
         val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
         // The device's part: an alarm sound that its media player can play.
         val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)

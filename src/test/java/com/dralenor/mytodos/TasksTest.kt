@@ -2,8 +2,11 @@ package com.dralenor.mytodos
 
 import android.app.AlarmManager
 import android.app.DatePickerDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.media.RingtoneManager
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -22,7 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.text.DateFormat
 import java.util.Calendar
 
@@ -59,7 +65,6 @@ class TasksTest {
         val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30) }
         create.pickTime(at)
         assertEquals(create.text(R.id.dateTxtSet) + "," + create.text(R.id.timeTxtSet), create.text(R.id.timeTxt))
-        assertEquals(at.timeInMillis / 60000, alarms.peekNextScheduledAlarm()!!.triggerAtTime / 60000)
         create.click(R.id.chooseCategoryBtn)
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         sheet.findViewById<View>(R.id.categoryWorkBtn)!!.performClick()
@@ -67,6 +72,7 @@ class TasksTest {
         assertFalse(sheet.isShowing)
         create.click(R.id.createTaskBtn)
         deliver()
+        assertEquals(at.timeInMillis / 60000, alarms.peekNextScheduledAlarm()!!.triggerAtTime / 60000)
 
         assertEquals("Task Created", toast())
         assertEquals("You have 1 tasks pending", main.text(R.id.taskCounter))
@@ -76,10 +82,30 @@ class TasksTest {
             listOf(stored.titleTask, stored.description, stored.taskTime, stored.taskCategoryName))
         val row = main.findViewById<RecyclerView>(R.id.recyclerView).row(0).itemView
         assertEquals("Buy milk", row.findViewById<android.widget.TextView>(R.id.taskTitle).text.toString())
+
+        // A second task keeps the first one's reminder; editing the first one's time replaces its own.
+        val (second, deliverSecond) = openCreate(main) { main.click(R.id.createTaskBtn) }
+        second.type(R.id.inputTaskNameText, "Call the bank")
+        second.type(R.id.inputDescriptionText, "About the card")
+        second.pickTime((at.clone() as Calendar).apply { add(Calendar.HOUR_OF_DAY, 1) })
+        second.click(R.id.createTaskBtn)
+        deliverSecond()
+        val (edit, deliverEdit) = openCreate(main) { main.findViewById<RecyclerView>(R.id.recyclerView).row(0).itemView.performClick() }
+        edit.pickTime(at.apply { add(Calendar.HOUR_OF_DAY, 2) })
+        edit.click(R.id.createTaskBtn)
+        deliverEdit()
+        assertEquals(listOf(at.timeInMillis / 60000 - 60, at.timeInMillis / 60000),
+            alarms.scheduledAlarms.map { it.triggerAtTime / 60000 }.sorted())
+        val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, sound), ShadowMediaPlayer.MediaInfo(60000, 0))
+        alarms.scheduledAlarms.toList().forEach { alarms.fireAlarm(it) }
+        idle()
+        assertEquals(setOf("Buy milk", "Call the bank"), shadowOf(main.getSystemService(NotificationManager::class.java))
+            .allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
     }
 
     @Test
-    fun createChecksItsFieldsAndAPastTimeCancelsTheReminder() {
+    fun createChecksItsFieldsAndSchedulesNoReminderUntilSavedOrInThePast() {
         val main = signUpAndOpenMain(uniqueEmail())
         val (create, _) = openCreate(main) { main.click(R.id.createTaskBtn) }
         create.click(R.id.createTaskBtn)
@@ -94,12 +120,14 @@ class TasksTest {
         assertEquals(0, database.getAllTasks().size)
 
         create.pickTime(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
-        assertEquals(1, alarms.scheduledAlarms.size)
+        assertEquals(0, alarms.scheduledAlarms.size)
         create.pickTime(Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0) })
+        create.click(R.id.createTaskBtn)
         assertNull(alarms.peekNextScheduledAlarm())
     }
 
     @Test
+    @Config(qualifiers = "en-rGB")
     fun tapEditsTheSameStoredTask() {
         val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 5); set(Calendar.HOUR_OF_DAY, 19); set(Calendar.MINUTE, 40) }
         val stored = DateFormat.getDateInstance(DateFormat.SHORT).format(at.time) + "," + DateFormat.getTimeInstance(DateFormat.SHORT).format(at.time)

@@ -33,7 +33,6 @@ import com.dralenor.mytodos.helper.ThemeManager
 import com.dralenor.mytodos.receivers.AlertReceiver
 import com.dralenor.mytodos.utils.Utils
 
-import java.io.Serializable
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -61,6 +60,7 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
     private lateinit var timeTxt: TextView
     private lateinit var categoryTypeText: TextView
     private lateinit var categoryIcon: ImageView
+    private var categoryIconRes: Int = 0
 
     /**
      * Date and time used to seed the pickers. Mmonth is zero-based as in Calendar, and Mhour runs
@@ -145,6 +145,7 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
             inputDescriptionText.setText(taskDescription)
             timeTxt.text = taskTime
             categoryIcon.setBackgroundResource(taskCategoryIcon)
+            categoryIconRes = taskCategoryIcon
             categoryTypeText.text = taskCategoryName
 
             //update Task
@@ -161,9 +162,11 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 // match how timeTxt was written. On a ParseException the M* fields keep their
                 // previous values (0 on the first open).
                 val currentDateTime: String = timeTxt.text.toString()
+                val storedPattern = (DateFormat.getDateInstance(DateFormat.SHORT) as SimpleDateFormat).toPattern() +
+                        "," + (DateFormat.getTimeInstance(DateFormat.SHORT) as SimpleDateFormat).toPattern()
                 val is24hoursFormat: Boolean = Utils.is24hoursFormat(this)
                 if (is24hoursFormat) {
-                    val simpleDateFormat = SimpleDateFormat("MM/dd/yy,HH:mm", Locale.getDefault())
+                    val simpleDateFormat = SimpleDateFormat(storedPattern, Locale.getDefault())
                     try {
                         val date: Date = simpleDateFormat.parse(currentDateTime)
                         val calendar = Calendar.getInstance()
@@ -177,7 +180,7 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         e.printStackTrace()
                     }
                 }else {
-                    val simpleDateFormat = SimpleDateFormat("MM/dd/yy,hh:mm aa", Locale.getDefault())
+                    val simpleDateFormat = SimpleDateFormat(storedPattern, Locale.getDefault())
                     try {
                         val date: Date = simpleDateFormat.parse(currentDateTime)
                         val calendar = Calendar.getInstance()
@@ -267,7 +270,7 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         data.putExtra(EXTRA_TITLE, taskName)
         data.putExtra(EXTRA_DESC, taskDes)
         data.putExtra(EXTRA_TIME, taskDateTime)
-        data.putExtra(EXTRA_CATEGORY_ICON, null as Serializable?)
+        data.putExtra(EXTRA_CATEGORY_ICON, categoryIconRes)
         data.putExtra(EXTRA_CATEGORY_NAME, taskCategoryName)
 
         // -1 means the activity was opened without an id. The id is returned only when editing, so
@@ -280,6 +283,8 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         // The caller receives the entered values through this result intent, with RESULT_OK.
         setResult(RESULT_OK, data)
         timeTxt.text = taskDateTime
+        // The reminder is scheduled only when the task is saved, for a time picked on this screen.
+        if (currentTime != null) fireNotification(selectedDate)
 
         finish()
     }
@@ -308,20 +313,23 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         intent.putExtra(EXTRA_TITLE, taskName)
         intent.putExtra(EXTRA_DESC, taskDes)
         intent.putExtra(EXTRA_TIME, taskDateTime)
-        intent.putExtra(EXTRA_CATEGORY_ICON, null as Serializable?)
+        intent.putExtra(EXTRA_CATEGORY_ICON, categoryIconRes)
         intent.putExtra(EXTRA_CATEGORY_NAME, taskCategoryName)
 
-        // The request code is always AlertReceiver.ID, so only one alarm exists at a time.
-        // FLAG_UPDATE_CURRENT replaces the extras of the earlier alarm, and FLAG_IMMUTABLE is
-        // required on Android 12 and later.
+        // The request code comes from the task's time text, so each task has its own alarm and
+        // AlertReceiver its own notification. FLAG_UPDATE_CURRENT replaces the extras of an alarm
+        // set for the same text, and FLAG_IMMUTABLE is required on Android 12 and later.
         val pendingIntent = PendingIntent.getBroadcast(
             this,
-            AlertReceiver.ID,
+            taskDateTime.hashCode(),
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
+        // An edited task's alarm was set under its old time text; the new one replaces it.
+        if (mIntent.hasExtra(EXTRA_ID)) alarmManager.cancel(PendingIntent.getBroadcast(this,
+            mIntent.getStringExtra(EXTRA_TIME).hashCode(), Intent(activity, AlertReceiver::class.java), PendingIntent.FLAG_IMMUTABLE))
         // A target already in the past cancels any alarm pending under the same request code
         // instead of firing at once.
         if (targetCal.before(Calendar.getInstance())) {
@@ -370,9 +378,6 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         timeTxt.text = formatDate
         timeTxtSet.text = formattedCurrentTime
         dateTxtSet.text = formattedDateSelected
-        // The alarm is scheduled as soon as a time is picked, before the task is saved or the
-        // screen is cancelled.
-        fireNotification(selectedDate)
     }
 
     private fun bottomSheetChooseTaskCategoryDialog() {
@@ -403,16 +408,18 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
             bottomSheetChooseTaskCategoryDialog.findViewById<RelativeLayout>(R.id.categoryWorkBtn)
         val dismissBtn = bottomSheetChooseTaskCategoryDialog.findViewById<TextView>(R.id.dismissBtn)
 
-        // Picking a category only updates the visible text and icon. saveCreatedTask reads the
-        // name back from categoryTypeText.
+        // Picking a category updates the visible text and icon and keeps the icon for
+        // saveCreatedTask, which reads the name back from categoryTypeText.
         categoryFamilyBtn!!.setOnClickListener {
             categoryIcon.setBackgroundResource(R.drawable.ic_add)
+            categoryIconRes = R.drawable.ic_add
             categoryTypeText.text = "Family"
             bottomSheetChooseTaskCategoryDialog.dismiss()
         }
 
         categoryWorkBtn!!.setOnClickListener {
             categoryIcon.setBackgroundResource(R.drawable.ic_add)
+            categoryIconRes = R.drawable.ic_add
             categoryTypeText.text = "Work"
             bottomSheetChooseTaskCategoryDialog.dismiss()
         }

@@ -107,15 +107,16 @@ class SignupActivity : AppCompatActivity() {
                             .child(FirebaseAuth.getInstance().currentUser!!.uid)
                             .setValue(user)
                             .addOnCompleteListener {saveTask ->
+                                // The main screen opens once the profile is stored; a failed write
+                                // shows its error here.
                                 if (saveTask.isSuccessful){
                                     Utils.customToast(activity, "User Created", resources.getColor(R.color.tint_color), R.drawable.ic_add )
+                                    startActivity(Intent(activity, MainActivity::class.java))
+                                    finish()
+                                }else{
+                                    Utils.customToast(activity, saveTask.exception!!.message!!, resources.getColor(R.color.tint_color), R.drawable.ic_add )
                                 }
                             }
-                        // Navigation does not wait for the database write. The "User Created"
-                        // toast shows only if the write succeeds, possibly after this screen has
-                        // closed.
-                        startActivity(Intent(activity, MainActivity::class.java))
-                        finish()
                     }else{
                         loadingProgressDialog!!.dismissDialog()
                         Utils.customToast(activity, task.exception!!.message!!, resources.getColor(R.color.tint_color), R.drawable.ic_add )

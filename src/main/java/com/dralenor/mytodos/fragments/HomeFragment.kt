@@ -33,6 +33,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.dralenor.mytodos.R
 import com.dralenor.mytodos.activities.CreateTaskActivity
@@ -65,6 +66,8 @@ class HomeFragment : Fragment() {
     private var activity: Activity? = null
     private var endOfTasks: TextView? = null
     private var nativeAd_FL: FrameLayout? = null
+    private var userQuery: Query? = null
+    private var userListener: ValueEventListener? = null
 
     @SuppressLint("ShowToast")
     override fun onCreateView(
@@ -123,12 +126,12 @@ class HomeFragment : Fragment() {
             AdController.loadNativeAd(activity, nativeAd_FL)
         }
         // Matches every node under "Users" whose "email" child equals the signed-in email. The
-        // listener stays registered and runs again on each change. With several matches the last
-        // one's username wins; with none, the cached text stays.
-        databaseReference
+        // listener stays registered until the view is destroyed and runs again on each change. With
+        // several matches the last one's username wins; with none, the cached text stays.
+        userQuery = databaseReference
             .orderByChild("email")
             .equalTo(user.email)
-            .addValueEventListener(object : ValueEventListener {
+        userListener = userQuery!!.addValueEventListener(object : ValueEventListener {
                 @SuppressLint("SetTextI18n")
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     for (snapshot in dataSnapshot.children) {
@@ -275,9 +278,9 @@ class HomeFragment : Fragment() {
                         )
                     )
                     .addActionIcon(R.drawable.ic_delete)
-                    .setSwipeLeftActionIconTint(R.color.white)
+                    .setSwipeLeftActionIconTint(ContextCompat.getColor(requireActivity(), R.color.white))
                     .addSwipeLeftLabel("Delete")
-                    .setSwipeLeftLabelColor(R.color.white)
+                    .setSwipeLeftLabelColor(ContextCompat.getColor(requireActivity(), R.color.white))
                     .create()
                     .decorate()
                 // The decorator paints the red background, icon and label first; super then moves
@@ -296,6 +299,11 @@ class HomeFragment : Fragment() {
             intent.putExtra(CreateTaskActivity.Companion.EXTRA_CATEGORY_NAME, task.taskCategoryName)
             startActivityForResult(intent, EDIT_NOTE_REQUEST)
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        userQuery!!.removeEventListener(userListener!!)
     }
 
     private fun retrieveinfos() {

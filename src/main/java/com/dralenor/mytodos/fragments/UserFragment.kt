@@ -25,6 +25,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
@@ -55,6 +56,8 @@ class UserFragment : Fragment() {
     private var mStorageRef: StorageReference? = null
     private var databaseReference: DatabaseReference? = null
     private var user: FirebaseUser? = null
+    private var userQuery: Query? = null
+    private var userListener: ValueEventListener? = null
     /**
      * Request code that lets onActivityResult recognise the image chooser's result.
      */
@@ -78,8 +81,8 @@ class UserFragment : Fragment() {
 
         //Firebase Storage
         mStorageRef = FirebaseStorage.getInstance("gs://sample-project.example/").getReference("uploads")
-        retrieveinfos()
         initViews(view)
+        retrieveinfos()
         contentViews()
         return view
     }
@@ -144,8 +147,9 @@ class UserFragment : Fragment() {
             saveUpload!!.visibility = View.VISIBLE
         }
 
-        //display user infos
-        databaseReference!!.orderByChild("email").equalTo(user!!.email).addValueEventListener(object : ValueEventListener{
+        //display user infos, until the view is destroyed
+        userQuery = databaseReference!!.orderByChild("email").equalTo(user!!.email)
+        userListener = userQuery!!.addValueEventListener(object : ValueEventListener{
             override fun onDataChange(snapshot: DataSnapshot) {
                 for (dataSnapshot in snapshot.children){
                     // Concatenating with "" turns a missing child into the text "null" rather than
@@ -187,6 +191,11 @@ class UserFragment : Fragment() {
         })
 
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        userQuery!!.removeEventListener(userListener!!)
     }
 
     private fun retrieveinfos() {
@@ -241,20 +250,21 @@ class UserFragment : Fragment() {
             mUpload = fileReference.putFile(imgUrl!!)
                 .addOnSuccessListener {
                     val uriTask = it.storage.downloadUrl
-                    while (!uriTask.isSuccessful);
-                    val downloadUri = uriTask.result
-                    //check if image is received
-                    if (uriTask.isSuccessful){
-                        //image uploaded
-                        //add/update url in user's databaes
-                        //first we need to filter user by current uid then change url image
-                        databaseReference!!.child(user!!.uid).child("image").setValue(downloadUri.toString())
-                        Picasso.get().load(imgUrl).into(avatar)
-                        Utils.customToast(requireActivity(),"Upload successfully",resources.getColor(R.color.tint_color),R.drawable.ic_add)
-                        saveUpload!!.visibility = View.GONE
-                    }else{
-                        Utils.customToast(requireActivity(),"Some error occurred",resources.getColor(R.color.tint_color),R.drawable.ic_add)
-                        saveUpload!!.visibility = View.GONE
+                    uriTask.addOnCompleteListener {
+                        //check if image is received
+                        if (uriTask.isSuccessful){
+                            val downloadUri = uriTask.result
+                            //image uploaded
+                            //add/update url in user's databaes
+                            //first we need to filter user by current uid then change url image
+                            databaseReference!!.child(user!!.uid).child("image").setValue(downloadUri.toString())
+                            Picasso.get().load(imgUrl).into(avatar)
+                            Utils.customToast(requireActivity(),"Upload successfully",resources.getColor(R.color.tint_color),R.drawable.ic_add)
+                            saveUpload!!.visibility = View.GONE
+                        }else{
+                            Utils.customToast(requireActivity(),"Some error occurred",resources.getColor(R.color.tint_color),R.drawable.ic_add)
+                            saveUpload!!.visibility = View.GONE
+                        }
                     }
 
 

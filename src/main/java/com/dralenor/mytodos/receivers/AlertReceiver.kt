@@ -33,7 +33,9 @@ class AlertReceiver : BroadcastReceiver() {
             .putExtra("com.dralenor.mytodos.TITLE", title)
             .putExtra("com.dralenor.mytodos.DESC", description)
             .putExtra("com.dralenor.mytodos.TIME", intent.getStringExtra(CreateTaskActivity.EXTRA_TIME))
-        val pendingIntent = PendingIntent.getActivity(context, ID, openIntent,
+        // One notification and request code per reminder time text, as CreateTaskActivity's alarm.
+        val id = intent.getStringExtra(CreateTaskActivity.EXTRA_TIME).hashCode()
+        val pendingIntent = PendingIntent.getActivity(context, id, openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -47,12 +49,10 @@ class AlertReceiver : BroadcastReceiver() {
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
             .build()
-        manager.notify(ID, notification)
+        manager.notify(id, notification)
     }
 
     companion object {
-        /** Request code of the reminder alarm and id of its notification. */
-        const val ID = 1
         private const val CHANNEL_ID = "task_reminders"
         lateinit var taskRingtone: Ringtone
         lateinit var vibrator: Vibrator

@@ -1,6 +1,7 @@
 package com.dralenor.mytodos.utils
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -121,9 +122,12 @@ class Utils(private var context: Context) {
          */
         fun rateApp(activity: Activity) {
                 val appPackageName = activity.packageName
-                // If no installed app handles market: links, startActivity throws
-                // ActivityNotFoundException.
-                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
+                // If no installed app handles market: links, the store's web page opens instead.
+                try {
+                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
+                } catch (e: ActivityNotFoundException) {
+                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
+                }
 
         }
 
@@ -132,8 +136,12 @@ class Utils(private var context: Context) {
          */
         fun moreApps(activity: Activity) {
                 val appPackageName = activity.packageName
-                // Uses the same details link as rateApp, so both open this app's own store page.
-                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
+                // Uses the same details links as rateApp, so both open this app's own store page.
+                try {
+                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
+                } catch (e: ActivityNotFoundException) {
+                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
+                }
         }
 
         /**
