@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.media.RingtoneManager
 import android.widget.ListView
 import com.dralenor.mytodos.activities.CreateTaskActivity
 import com.dralenor.mytodos.activities.MainActivity
@@ -22,8 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +45,7 @@ class ReminderTest {
         create.pickTime(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
         create.click(R.id.createTaskBtn)
         val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
-        // The device's part: an alarm sound that its media player can play.
-        val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), sound), ShadowMediaPlayer.MediaInfo(60000, 0))
+        alarmSoundPlays()
         alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
         idle()
 

@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.media.RingtoneManager
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -27,8 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.text.DateFormat
 import java.util.Calendar
 
@@ -96,8 +93,7 @@ class TasksTest {
         deliverEdit()
         assertEquals(listOf(at.timeInMillis / 60000 - 60, at.timeInMillis / 60000),
             alarms.scheduledAlarms.map { it.triggerAtTime / 60000 }.sorted())
-        val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, sound), ShadowMediaPlayer.MediaInfo(60000, 0))
+        alarmSoundPlays()
         alarms.scheduledAlarms.toList().forEach { alarms.fireAlarm(it) }
         idle()
         assertEquals(setOf("Buy milk", "Call the bank"), shadowOf(main.getSystemService(NotificationManager::class.java))

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -26,7 +27,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.util.Calendar
 
 const val DATABASE_URL = "https://todo-app-database.example/"
@@ -37,6 +40,12 @@ fun network(validated: Boolean) {
     val capabilities = ShadowNetworkCapabilities.newInstance()
     if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+}
+
+/** The device's part: an alarm sound that its media player can play. */
+fun alarmSoundPlays() {
+    val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), sound), ShadowMediaPlayer.MediaInfo(60000, 0))
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
