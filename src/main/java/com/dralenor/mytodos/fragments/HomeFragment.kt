@@ -77,7 +77,7 @@ class HomeFragment : Fragment() {
     ): View? {
         val root = inflater.inflate(R.layout.fragment_home, container, false)
         ButterKnife.bind(this, root)
-        activity = getActivity() as Activity?
+        activity = getActivity()
         //initializing firebase stuff
         firebaseDatabase =
             FirebaseDatabase.getInstance("https://todo-app-database.example/")
@@ -291,12 +291,12 @@ class HomeFragment : Fragment() {
         //Click a task to update it's information
         taskAdapter!!.setOnItemClickListener { task: MyTask ->
             val intent = Intent(getActivity(), CreateTaskActivity::class.java)
-            intent.putExtra(CreateTaskActivity.Companion.EXTRA_ID, task.id)
-            intent.putExtra(CreateTaskActivity.Companion.EXTRA_TITLE, task.titleTask)
-            intent.putExtra(CreateTaskActivity.Companion.EXTRA_DESC, task.description)
-            intent.putExtra(CreateTaskActivity.Companion.EXTRA_TIME, task.taskTime)
-            intent.putExtra(CreateTaskActivity.Companion.EXTRA_CATEGORY_ICON, task.taskCategoryIcon)
-            intent.putExtra(CreateTaskActivity.Companion.EXTRA_CATEGORY_NAME, task.taskCategoryName)
+            intent.putExtra(CreateTaskActivity.EXTRA_ID, task.id)
+            intent.putExtra(CreateTaskActivity.EXTRA_TITLE, task.titleTask)
+            intent.putExtra(CreateTaskActivity.EXTRA_DESC, task.description)
+            intent.putExtra(CreateTaskActivity.EXTRA_TIME, task.taskTime)
+            intent.putExtra(CreateTaskActivity.EXTRA_CATEGORY_ICON, task.taskCategoryIcon)
+            intent.putExtra(CreateTaskActivity.EXTRA_CATEGORY_NAME, task.taskCategoryName)
             startActivityForResult(intent, EDIT_NOTE_REQUEST)
         }
     }
@@ -328,12 +328,12 @@ class HomeFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         if (requestCode == ADD_NOTE_REQUEST && resultCode == Activity.RESULT_OK) {
-            val title = intent!!.getStringExtra(CreateTaskActivity.Companion.EXTRA_TITLE)
-            val description = intent.getStringExtra(CreateTaskActivity.Companion.EXTRA_DESC)
-            val taskTime = intent.getStringExtra(CreateTaskActivity.Companion.EXTRA_TIME)
+            val title = intent!!.getStringExtra(CreateTaskActivity.EXTRA_TITLE)
+            val description = intent.getStringExtra(CreateTaskActivity.EXTRA_DESC)
+            val taskTime = intent.getStringExtra(CreateTaskActivity.EXTRA_TIME)
             // A missing icon extra falls back to 0.
-            val categoryIcon = intent.getIntExtra(CreateTaskActivity.Companion.EXTRA_CATEGORY_ICON, 0)
-            val categoryName = intent.getStringExtra(CreateTaskActivity.Companion.EXTRA_CATEGORY_NAME)
+            val categoryIcon = intent.getIntExtra(CreateTaskActivity.EXTRA_CATEGORY_ICON, 0)
+            val categoryName = intent.getStringExtra(CreateTaskActivity.EXTRA_CATEGORY_NAME)
             val task = MyTask(title, description, taskTime, categoryIcon, categoryName)
             taskViewModel!!.insert(task)
             if (PremiumActivity.purchaseValueFromPref == false) {
@@ -354,7 +354,7 @@ class HomeFragment : Fragment() {
             endOfTasks!!.visibility = View.VISIBLE
         } else if (requestCode == EDIT_NOTE_REQUEST && resultCode == Activity.RESULT_OK) {
             // -1 means the result carried no id; nothing is updated in that case.
-            val id = intent!!.getIntExtra(CreateTaskActivity.Companion.EXTRA_ID, -1)
+            val id = intent!!.getIntExtra(CreateTaskActivity.EXTRA_ID, -1)
             if (id == -1) {
                 Utils.customToast(
                     requireActivity(),
@@ -364,11 +364,11 @@ class HomeFragment : Fragment() {
                 )
                 return
             }
-            val title = intent.getStringExtra(CreateTaskActivity.Companion.EXTRA_TITLE)
-            val description = intent.getStringExtra(CreateTaskActivity.Companion.EXTRA_DESC)
-            val taskTime = intent.getStringExtra(CreateTaskActivity.Companion.EXTRA_TIME)
-            val categoryIcon = intent.getIntExtra(CreateTaskActivity.Companion.EXTRA_CATEGORY_ICON, 0)
-            val categoryName = intent.getStringExtra(CreateTaskActivity.Companion.EXTRA_CATEGORY_NAME)
+            val title = intent.getStringExtra(CreateTaskActivity.EXTRA_TITLE)
+            val description = intent.getStringExtra(CreateTaskActivity.EXTRA_DESC)
+            val taskTime = intent.getStringExtra(CreateTaskActivity.EXTRA_TIME)
+            val categoryIcon = intent.getIntExtra(CreateTaskActivity.EXTRA_CATEGORY_ICON, 0)
+            val categoryName = intent.getStringExtra(CreateTaskActivity.EXTRA_CATEGORY_NAME)
             val task = MyTask(title, description, taskTime, categoryIcon, categoryName)
             // The new MyTask takes the original id so update targets the existing task rather than
             // adding one.

@@ -67,7 +67,7 @@ class SettingsFragment : Fragment() {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(requireActivity().applicationContext)
         // A missing key falls back to 0, the Default accent.
         val theme: Int = sharedPrefs.getInt(THEME_PREF_KEY, 0)
-        ThemeManager.Companion.getInstance(requireContext())!!.onActivityCreateSetTheme(requireActivity(), theme)
+        ThemeManager.getInstance(requireContext())!!.onActivityCreateSetTheme(requireActivity(), theme)
         // The flag is cleared on every view creation and set only by a colour click.
         themeChanged = false
         sharedPref = PreferenceManager.getDefaultSharedPreferences(requireContext())
@@ -115,20 +115,20 @@ class SettingsFragment : Fragment() {
         }
 
         version!!.text = "1.0.0"
-        shareBtn!!.setOnClickListener { view: View? ->
-            Utils.Companion.shareApp(
-                requireActivity() as Activity,
+        shareBtn!!.setOnClickListener {
+            Utils.shareApp(
+                requireActivity(),
                 resources.getString(R.string.app_name)
             )
         }
-        rateBtn!!.setOnClickListener { view: View? -> Utils.Companion.rateApp(requireActivity()) }
-        privacyBtn!!.setOnClickListener { view: View? -> Utils.Companion.openUrl(requireActivity(), "https://www.todoapp.example/privacy-policy") }
-        moreBtn!!.setOnClickListener { view: View? -> Utils.Companion.moreApps(requireActivity()) }
+        rateBtn!!.setOnClickListener { Utils.rateApp(requireActivity()) }
+        privacyBtn!!.setOnClickListener { Utils.openUrl(requireActivity(), "https://www.todoapp.example/privacy-policy") }
+        moreBtn!!.setOnClickListener { Utils.moreApps(requireActivity()) }
         // The dialog is built in onCreateView before any click can arrive, so accentColorDialog is
         // set by the time this runs.
-        chooseAccentColorBtn!!.setOnClickListener { view: View? -> accentColorDialog!!.show() }
-        privacyLockSwitch!!.setOnClickListener { view: View? -> toggleonoffPrivacyLock() }
-        removeAdsBtn!!.setOnClickListener { view: View? -> startActivity(Intent(requireActivity(), PremiumActivity::class.java)) }
+        chooseAccentColorBtn!!.setOnClickListener { accentColorDialog!!.show() }
+        privacyLockSwitch!!.setOnClickListener { toggleonoffPrivacyLock() }
+        removeAdsBtn!!.setOnClickListener { startActivity(Intent(requireActivity(), PremiumActivity::class.java)) }
     }
 
     private fun toggleonoffPrivacyLock() {
@@ -151,10 +151,10 @@ class SettingsFragment : Fragment() {
         dayNightSwitch!!.setDuration(450)
         // The switch starts from ThemeManager's current nightMode rather than from any state in
         // this fragment.
-        dayNightSwitch!!.setIsNight(ThemeManager.Companion.getInstance(requireActivity())!!.nightMode)
+        dayNightSwitch!!.setIsNight(ThemeManager.getInstance(requireActivity())!!.nightMode)
         dayNightSwitch!!.setListener { isNight: Boolean ->
-            ThemeManager.Companion.getInstance(requireActivity())!!.nightMode = isNight
-            ThemeManager.Companion.getInstance(requireContext())!!.refreshTheme()
+            ThemeManager.getInstance(requireActivity())!!.nightMode = isNight
+            ThemeManager.getInstance(requireContext())!!.refreshTheme()
         }
         dayNightSwitch!!.setAnimListener(object : DayNightSwitchAnimListener {
             override fun onAnimValueChanged(v: Float) {}
@@ -180,35 +180,35 @@ class SettingsFragment : Fragment() {
         // accent that THEME_PREF_KEY holds.
         accentColorTxt!!.text = arrayOf("Default", "Red", "Green")[sharedPref.getInt(THEME_PREF_KEY, 0)]
         this.setSharedpreferance("ButtonText1", accentColorTxt!!.text.toString())
-        defaultColorBtn.setOnClickListener { view: View? ->
+        defaultColorBtn.setOnClickListener {
             accentColorDialog!!.dismiss()
             editor.putInt(THEME_PREF_KEY, 0)
             editor.apply()
             themeChanged = true
 
-            ThemeManager.Companion.getInstance(requireContext())!!.changeToTheme(requireActivity())
+            ThemeManager.getInstance(requireContext())!!.changeToTheme(requireActivity())
             accentColorTxt!!.text = "Default"
             this.setSharedpreferance("ButtonText1", accentColorTxt!!.text.toString())
         }
-        redColorBtn.setOnClickListener { view: View? ->
+        redColorBtn.setOnClickListener {
             accentColorDialog!!.dismiss()
             editor.putInt(THEME_PREF_KEY, 1)
             editor.apply()
             themeChanged = true
-            ThemeManager.Companion.getInstance(requireContext())!!.changeToTheme(requireActivity())
+            ThemeManager.getInstance(requireContext())!!.changeToTheme(requireActivity())
             accentColorTxt!!.text = "Red"
             this.setSharedpreferance("ButtonText1", accentColorTxt!!.text.toString())
         }
-        greenColorBtn.setOnClickListener { view: View? ->
+        greenColorBtn.setOnClickListener {
             accentColorDialog!!.dismiss()
             editor.putInt(THEME_PREF_KEY, 2)
             editor.apply()
             themeChanged = true
-            ThemeManager.Companion.getInstance(requireContext())!!.changeToTheme(requireActivity())
+            ThemeManager.getInstance(requireContext())!!.changeToTheme(requireActivity())
             accentColorTxt!!.text = "Green"
             this.setSharedpreferance("ButtonText1", accentColorTxt!!.text.toString())
         }
-        dismissBtn.setOnClickListener { view: View? -> accentColorDialog!!.dismiss() }
+        dismissBtn.setOnClickListener { accentColorDialog!!.dismiss() }
         accentColorDialog!!.create()
     }
 
