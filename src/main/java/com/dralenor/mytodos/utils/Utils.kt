@@ -73,15 +73,14 @@ class Utils(private var context: Context) {
          * Checks if the specified date is today.
          */
         fun isToday(d: Date): Boolean {
-                return DateUtils.isToday(d.getTime())
+                return DateUtils.isToday(d.time)
         }
 
         /**
          * Checks if the specified date is tomorrow.
          */
         fun isTomorrow(d: Date): Boolean {
-                // one day in milliseconds
-                return DateUtils.isToday(d.getTime() - 86400000L)
+                return DateUtils.isToday(d.time - DateUtils.DAY_IN_MILLIS)
         }
 
         /**
