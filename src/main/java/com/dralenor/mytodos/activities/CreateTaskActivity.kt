@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.text.TextUtils
-import android.util.TypedValue
 import android.view.View
 import android.view.Window
 import android.widget.Button
@@ -218,8 +217,7 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         }
 
         createTaskBtn.setOnClickListener {
-            val intent = mIntent
-            saveCreatedTask(intent)
+            saveCreatedTask(mIntent)
         }
 
         cancelBtn.setOnClickListener {
@@ -387,13 +385,6 @@ class CreateTaskActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         bottomSheetChooseTaskCategoryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         bottomSheetChooseTaskCategoryDialog.setContentView(bottomSheetView)
         bottomSheetChooseTaskCategoryDialog.setCancelable(true)
-
-        val bannerHeightInDp = 200f
-        val bannerHeightInPixels = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP,
-            bannerHeightInDp,
-            resources.displayMetrics
-        )
 
         val bannerAdContainer =
             bottomSheetChooseTaskCategoryDialog.findViewById<LinearLayout>(R.id.banner_container)

@@ -96,9 +96,7 @@ class SignupActivity : AppCompatActivity() {
 
                         // The profile record gets the trimmed username and e-mail, with an empty
                         // third argument.
-                        val user = object :User(userName, email, ""){
-
-                        }
+                        val user = User(userName, email, "")
 
                         // A successful createUserWithEmailAndPassword also signs the user in, so
                         // currentUser is set. The record is stored at Users/<uid>.

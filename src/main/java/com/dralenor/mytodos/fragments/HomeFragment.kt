@@ -144,8 +144,7 @@ class HomeFragment : Fragment() {
                                 val format = DateFormat.getDateInstance(DateFormat.LONG)
                                 // This is the Calendar captured in onCreateView, so the date is
                                 // the one at view creation, not at callback time.
-                                val calendar = calendar!!.time
-                                val date = format.format(calendar)
+                                val date = format.format(calendar!!.time)
                                 welcomeUser!!.text = String.format("%s", username)
                                 currentDate!!.text = date
                                 welcomeUser!!.visibility = View.VISIBLE

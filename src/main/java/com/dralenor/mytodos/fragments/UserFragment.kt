@@ -202,8 +202,6 @@ class UserFragment : Fragment() {
         var avt:String? = null
         try {
             val preferences = requireActivity().getPreferences(Context.MODE_PRIVATE)
-            val userdn = preferences.getString("Username", "")
-            val email1 = preferences.getString("email", "")
             avt = preferences.getString("image", "")
         }catch (e: Exception){
             e.printStackTrace()
